@@ -1,0 +1,8 @@
+package com.daldalin.io.listener;
+
+/**
+ * Listener to catch all unexpected exceptions.
+ */
+public interface ExceptionListener extends PollingListener<Throwable> {
+
+}

@@ -1,0 +1,21 @@
+package com.daldalin.io.pooling;
+
+import com.daldalin.beans.packet.json.CloudFile;
+import com.daldalin.io.AbstractManager;
+import com.daldalin.io.internal.Context;
+
+/**
+ * Pooling implementation
+ */
+public class FileUpdatePooling extends QueuePooling<CloudFile> {
+
+	/**
+	 * Create and start a new pooling
+	 */
+	public FileUpdatePooling(AbstractManager api) {
+		// The pause between deliveries comes from the delete delay in Context, the same value
+		// FileDeletePooling uses.
+		super("acio-pooling-update-file", api, Context.getPoolDelayDelete().intValue());
+	}
+
+}
