@@ -51,9 +51,8 @@ public class APIConnection extends AbstractTransfer {
             // The PrintStream and this String both use the platform default charset, so the text
             // decodes the way it was written.
             throwableStackTrace = new String(stackTraceBytes);
-            // A throwable with a null message makes this line throw. Both fields then take the
-            // catch values, including the stack trace captured above.
-            throwableMessage = new String(t.getMessage());
+            // A throwable with a null message sends "null" and keeps the stack trace above.
+            throwableMessage = String.valueOf(t.getMessage());
         } catch (Throwable th) {
             throwableStackTrace = "internal error";
             throwableMessage = "internal error";
@@ -198,31 +197,26 @@ public class APIConnection extends AbstractTransfer {
             } else {
                 // At this point file size is bigger than piece size.
                 // The remainder of the division becomes the first piece.
-                final long filePieces = fileSize / pieceSize;
+                final long filePieces = (fileSize - 1) / pieceSize;
                 // Example with a piece size of 1000: a 2500-byte file gives filePieces 2, a first
-                // piece of 500 and 3 pieces in total. A 2000-byte file gives a first piece of 0
-                // and 2 pieces.
+                // piece of 500 and 3 pieces in total. A 2000-byte file gives filePieces 1, a first
+                // piece of 1000 and 2 pieces.
                 final long totalBlockSize = filePieces * pieceSize;
                 final long fileFirstPieceSize = fileSize - totalBlockSize;
             
                 cloudFile.setFileFirstPieceSize((int) fileFirstPieceSize);
                 cloudFile.setFileNormalPieceSize(pieceSize);
 
-                // One more piece is needed if the first piece
-                // has a positive size (the file does not fit
-                // the even division by parts).
-                if (fileFirstPieceSize > 0) {
-                    cloudFile.setFilePieces(filePieces + 1l);
-                } else {
-                    cloudFile.setFilePieces(filePieces);
-                }
+                // The first piece, of 1 to pieceSize bytes, is
+                // one more piece.
+                cloudFile.setFilePieces(filePieces + 1l);
             
                 // This sum always equals fileSize. In the example above it is 2 * 1000 + 500 =
                 // 2500.
                 cloudFile.setLastFoundPieceStart((int) (filePieces * pieceSize + fileFirstPieceSize));
-                // This is the number of full-size pieces minus one, e.g. 1 for both 2000 and 2500
-                // bytes with a piece size of 1000.
-                cloudFile.setLastFoundPiecePart((int) (filePieces - 1l));
+                // This is the last part, e.g. 1 for 2000 and 2 for 2500 bytes with a piece size
+                // of 1000.
+                cloudFile.setLastFoundPiecePart((int) filePieces);
             }
             
             return cloudFile;

@@ -1,0 +1,69 @@
+package com.daldalin.io;
+
+import com.daldalin.io.handler.HandlerProxy;
+import com.daldalin.stub.SocksProxy;
+
+import org.junit.Assert;
+import org.junit.Test;
+import org.littleshoot.proxy.HttpProxyServer;
+import org.littleshoot.proxy.impl.DefaultHttpProxyServer;
+
+public class ConnectionTest {
+
+	@Test
+	public void plainConnectionIsOnlineAndCountsBytes() throws Exception {
+		APIInterface api = APIFactory.create(new Accounts.Config());
+		long before = api.getStatistics().getOverallBytesCount();
+		Assert.assertEquals("12.11.12", api.getVersion().getVersion());
+		Assert.assertTrue(api.isOnline());
+		Assert.assertTrue(api.getStatistics().isOnline());
+		long after = api.getStatistics().getOverallBytesCount();
+		Assert.assertTrue(after > before + 100);
+		Assert.assertEquals(after, api.getStatistics().getInputBytesCount() + api.getStatistics().getOutputBytesCount());
+	}
+
+	@Test
+	public void sslConnectionTrustsTheServiceKey() throws Exception {
+		Accounts.Config config = new Accounts.Config();
+		config.ssl = true;
+		APIInterface api = Accounts.signedIn(Accounts.user(), config);
+		Assert.assertNotNull(api.getUser().getStorageSize());
+	}
+
+	@Test
+	public void httpProxyCarriesTheRequests() throws Exception {
+		HttpProxyServer proxy = DefaultHttpProxyServer.bootstrap().withPort(0).start();
+		try {
+			APIInterface api = APIFactory.create(config(proxy.getListenAddress().getPort(), HandlerProxy.HTTP_TYPE));
+			Assert.assertEquals("12.11.12", api.getVersion().getVersion());
+		} finally {
+			proxy.stop();
+		}
+	}
+
+	@Test
+	public void socksProxyCarriesTheRequests() throws Exception {
+		SocksProxy proxy = new SocksProxy();
+		APIInterface api = APIFactory.create(config(proxy.getPort(), HandlerProxy.SOCK_TYPE));
+		Assert.assertEquals("12.11.12", api.getVersion().getVersion());
+		Assert.assertTrue(proxy.connections > 0);
+	}
+
+	private static Accounts.Config config(final int port, final int type) {
+		Accounts.Config config = new Accounts.Config();
+		config.proxy = new HandlerProxy() {
+			public String getHost() {
+				return "localhost";
+			}
+
+			public int getPort() {
+				return port;
+			}
+
+			public int getType() {
+				return type;
+			}
+		};
+		return config;
+	}
+}
