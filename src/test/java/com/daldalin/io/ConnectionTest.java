@@ -1,10 +1,16 @@
 package com.daldalin.io;
 
+import com.daldalin.beans.packet.json.CloudFile;
 import com.daldalin.io.handler.HandlerProxy;
 import com.daldalin.stub.SocksProxy;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Assert;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.littleshoot.proxy.HttpProxyServer;
 import org.littleshoot.proxy.impl.DefaultHttpProxyServer;
 
@@ -22,12 +28,21 @@ public class ConnectionTest {
 		Assert.assertEquals(after, api.getStatistics().getInputBytesCount() + api.getStatistics().getOutputBytesCount());
 	}
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	@Test
-	public void sslConnectionTrustsTheServiceKey() throws Exception {
+	public void sslConnectionUploadsAndDownloads() throws Exception {
 		Accounts.Config config = new Accounts.Config();
 		config.ssl = true;
 		APIInterface api = Accounts.signedIn(Accounts.user(), config);
-		Assert.assertNotNull(api.getUser().getStorageSize());
+		File file = StubRunListener.write(folder.newFile("secret.bin").getPath(), 3000);
+		CloudFile uploaded = api.upload(null, api.mount(null, file));
+		uploaded.setFilepathAbsolute(folder.newFolder("down").getPath());
+		uploaded.setLastSyncPiecePart(null);
+		api.download(null, uploaded);
+		Assert.assertArrayEquals(Files.readAllBytes(file.toPath()),
+				Files.readAllBytes(new File(uploaded.getFilepathAbsolute(), "secret.bin").toPath()));
 	}
 
 	@Test
