@@ -60,6 +60,25 @@ public class StubService implements HttpHandler {
 
 	private static StubService running;
 
+	/** The packet class of each path but the lightweight one. */
+	private static final Map<String, Class<? extends ProtocolPacket>> packets = new HashMap<String, Class<? extends ProtocolPacket>>();
+	static {
+		for (String path : Arrays.asList(USER_SIGNUP, USER_CONFIRM, USER_REEMAIL, USER_RECOVER, USER_SIGNIN, USER_GET)) {
+			packets.put(path, User.class);
+		}
+		packets.put(REPORT_INFO_ADD, Report.class);
+		packets.put(REPORT_ERROR_ADD, Report.class);
+		packets.put(VERSION_GET, Version.class);
+		packets.put(INVITE_ADD, Invite.class);
+		packets.put(REPOSITORY_GET, Repository.class);
+		packets.put(FILE_PUT, CloudFile.class);
+		packets.put(FILE_UPDATE, CloudFile.class);
+		packets.put(PIECE_PUT, CloudPiece.class);
+		packets.put(PIECE_GET, CloudPiece.class);
+		packets.put(BULK_DELETE, CloudDelete.class);
+		packets.put(BULK_UPDATE, CloudUpdate.class);
+	}
+
 	private final ObjectMapper mapper = new ObjectMapper();
 	private final SecureRandom random = new SecureRandom();
 	private final Properties settings = new Properties();
@@ -176,24 +195,6 @@ public class StubService implements HttpHandler {
 		} finally {
 			exchange.close();
 		}
-	}
-
-	private static final Map<String, Class<? extends ProtocolPacket>> packets = new HashMap<String, Class<? extends ProtocolPacket>>();
-	static {
-		for (String path : Arrays.asList(USER_SIGNUP, USER_CONFIRM, USER_REEMAIL, USER_RECOVER, USER_SIGNIN, USER_GET)) {
-			packets.put(path, User.class);
-		}
-		packets.put(REPORT_INFO_ADD, Report.class);
-		packets.put(REPORT_ERROR_ADD, Report.class);
-		packets.put(VERSION_GET, Version.class);
-		packets.put(INVITE_ADD, Invite.class);
-		packets.put(REPOSITORY_GET, Repository.class);
-		packets.put(FILE_PUT, CloudFile.class);
-		packets.put(FILE_UPDATE, CloudFile.class);
-		packets.put(PIECE_PUT, CloudPiece.class);
-		packets.put(PIECE_GET, CloudPiece.class);
-		packets.put(BULK_DELETE, CloudDelete.class);
-		packets.put(BULK_UPDATE, CloudUpdate.class);
 	}
 
 	private synchronized Synchronize synchronize(Synchronize request) {

@@ -13,9 +13,8 @@ public class FileUpdatePooling extends QueuePooling<CloudFile> {
 	 * Create and start a new pooling
 	 */
 	public FileUpdatePooling(AbstractManager api) {
-		// The pause between deliveries comes from the delete delay in Context, the same value
-		// FileDeletePooling uses.
-		super("acio-pooling-update-file", api, Context.getPoolDelayDelete().intValue());
+		// The pause between deliveries comes from the update delay in Context.
+		super("acio-pooling-update-file", api, Context.getPoolDelayUpdate().intValue());
 	}
 
 }
