@@ -1,6 +1,7 @@
 package com.daldalin.io;
 
 import com.daldalin.beans.packet.json.User;
+import com.daldalin.beans.protocol.Protocol;
 import com.daldalin.io.core.AbstractConfig;
 import com.daldalin.io.handler.HandlerProxy;
 import com.daldalin.stub.StubService;
@@ -65,7 +66,7 @@ class Accounts {
 	}
 
 	/** Runs the call, which must be refused with the protocol value. */
-	static APIException refused(Object protocol, Callable<?> call) throws Exception {
+	static APIException refused(Protocol protocol, Callable<?> call) throws Exception {
 		try {
 			call.call();
 		} catch (APIException e) {
