@@ -245,10 +245,10 @@ public class StubService implements HttpHandler {
 		}
 		if (USER_GET.equals(path)) {
 			User user = (User) packet;
-			long quota = Long.parseLong(settings.getProperty("quota"));
-			user.setStorageSize(quota);
-			user.setStorageUsed(used(account));
-			user.setStorageFree(quota - used(account));
+			long used = used(account);
+			user.setStorageSize(quota());
+			user.setStorageUsed(used);
+			user.setStorageFree(quota() - used);
 			return user;
 		}
 		if (INVITE_ADD.equals(path)) {
@@ -269,7 +269,7 @@ public class StubService implements HttpHandler {
 			CloudFile file = (CloudFile) packet;
 			for (Stored stored : account.files.values()) {
 				if (file.getFileCRC32().equals(stored.file.getFileCRC32()) && file.getFilename().equals(stored.file.getFilename())) {
-					return copy(stored, stored(stored) > 0 ? stored(stored) : -1);
+					return resume(stored);
 				}
 			}
 			Stored stored = new Stored();
@@ -277,7 +277,7 @@ public class StubService implements HttpHandler {
 			stored.file.setFileId(++lastFileId);
 			stored.file.setLastModificationServerTime(touch(account));
 			account.files.put(stored.file.getFileId(), stored);
-			return copy(stored, -1);
+			return resume(stored);
 		}
 		if (FILE_UPDATE.equals(path)) {
 			CloudFile file = (CloudFile) packet;
@@ -289,7 +289,7 @@ public class StubService implements HttpHandler {
 			stored.file.setFileNormalPieceSize(file.getFileNormalPieceSize());
 			stored.pieces.clear();
 			stored.file.setLastModificationServerTime(touch(account));
-			return copy(stored, -1);
+			return resume(stored);
 		}
 		if (PIECE_PUT.equals(path)) {
 			CloudPiece piece = (CloudPiece) packet;
@@ -303,7 +303,7 @@ public class StubService implements HttpHandler {
 				throw new Refused(Protocol.PIECE_ALREADY_EXIST);
 			}
 			piece.setPieceSize(Base64.getDecoder().decode(piece.getData()).length);
-			if (used(account) + piece.getPieceSize() > Long.parseLong(settings.getProperty("quota"))) {
+			if (used(account) + piece.getPieceSize() > quota()) {
 				throw new Refused(Protocol.NOT_AVAILABLE_SPACE);
 			}
 			stored.pieces.put(piece.getPiecePart(), mapper.convertValue(piece, CloudPiece.class));
@@ -402,6 +402,16 @@ public class StubService implements HttpHandler {
 			parts++;
 		}
 		return parts;
+	}
+
+	private long quota() {
+		return Long.parseLong(settings.getProperty("quota"));
+	}
+
+	/** The record with its resume point: the next part to send, none when nothing is stored. */
+	private CloudFile resume(Stored stored) {
+		int parts = stored(stored);
+		return copy(stored, parts > 0 ? parts : -1);
 	}
 
 	/** A copy of the record with part and its offset as the sync point; none for a negative part. */
