@@ -1,11 +1,14 @@
 package com.daldalin.io;
 
+import com.daldalin.beans.packet.json.CloudFile;
 import com.daldalin.beans.packet.json.User;
 import com.daldalin.beans.protocol.Protocol;
 import com.daldalin.io.core.AbstractConfig;
 import com.daldalin.io.handler.HandlerProxy;
 import com.daldalin.stub.StubService;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -74,6 +77,15 @@ class Accounts {
 			return e;
 		}
 		throw new AssertionError("not refused");
+	}
+
+	/** Downloads the uploaded file from part 0 into dir and checks it against the original. */
+	static void downloadSame(APIInterface api, CloudFile uploaded, File original, File dir) throws Exception {
+		uploaded.setFilepathAbsolute(dir.getPath());
+		uploaded.setLastSyncPiecePart(null);
+		api.download(null, uploaded);
+		Assert.assertArrayEquals(Files.readAllBytes(original.toPath()),
+				Files.readAllBytes(new File(dir, uploaded.getFilename()).toPath()));
 	}
 
 	/** Waits up to ten seconds for the condition. */

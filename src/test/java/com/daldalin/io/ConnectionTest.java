@@ -1,11 +1,9 @@
 package com.daldalin.io;
 
-import com.daldalin.beans.packet.json.CloudFile;
 import com.daldalin.io.handler.HandlerProxy;
 import com.daldalin.stub.SocksProxy;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Assert;
 import org.junit.Rule;
@@ -37,12 +35,7 @@ public class ConnectionTest {
 		config.ssl = true;
 		APIInterface api = Accounts.signedIn(Accounts.user(), config);
 		File file = StubRunListener.write(folder.newFile("secret.bin").getPath(), 3000);
-		CloudFile uploaded = api.upload(null, api.mount(null, file));
-		uploaded.setFilepathAbsolute(folder.newFolder("down").getPath());
-		uploaded.setLastSyncPiecePart(null);
-		api.download(null, uploaded);
-		Assert.assertArrayEquals(Files.readAllBytes(file.toPath()),
-				Files.readAllBytes(new File(uploaded.getFilepathAbsolute(), "secret.bin").toPath()));
+		Accounts.downloadSame(api, api.upload(null, api.mount(null, file)), file, folder.newFolder("down"));
 	}
 
 	@Test

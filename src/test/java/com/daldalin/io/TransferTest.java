@@ -36,18 +36,6 @@ public class TransferTest {
 		return StubRunListener.write(new File(dir, name).getPath(), size);
 	}
 
-	private static byte[] bytes(File file) throws IOException {
-		return Files.readAllBytes(file.toPath());
-	}
-
-	/** Downloads the uploaded file from part 0 into dir and checks it against the original. */
-	private void downloadSame(APIInterface api, CloudFile uploaded, File original, File dir) throws Exception {
-		uploaded.setFilepathAbsolute(dir.getPath());
-		uploaded.setLastSyncPiecePart(null);
-		api.download(null, uploaded);
-		Assert.assertArrayEquals(bytes(original), bytes(new File(dir, uploaded.getFilename())));
-	}
-
 	@Test
 	public void mountDescribesFilesAndSkipsHiddenOnes() throws Exception {
 		File root = folder.newFolder("root");
@@ -58,7 +46,7 @@ public class TransferTest {
 		Assert.assertEquals(1, files.size());
 		CloudFile mounted = files.get(0);
 		CRC32 crc = new CRC32();
-		crc.update(bytes(file));
+		crc.update(Files.readAllBytes(file.toPath()));
 		Assert.assertEquals("a.bin", mounted.getFilename());
 		Assert.assertEquals(Long.valueOf(crc.getValue()), mounted.getFileCRC32());
 		Assert.assertEquals(Long.valueOf(file.length()), mounted.getFileSize());
@@ -82,7 +70,7 @@ public class TransferTest {
 		}
 		ControllerStatistics controller = new ControllerStatistics();
 		for (CloudFile file : api.mountAll(up)) {
-			downloadSame(api, api.upload(controller, file), new File(up, file.getFilename()), down);
+			Accounts.downloadSame(api, api.upload(controller, file), new File(up, file.getFilename()), down);
 		}
 		Assert.assertEquals(4, controller.getStartCount());
 		Assert.assertEquals(4, controller.getStopCount());
@@ -128,7 +116,7 @@ public class TransferTest {
 		write(folder.getRoot(), "changing.bin", 2 * piece + 7);
 		CloudFile updated = api.update(null, uploaded);
 		Assert.assertEquals(Long.valueOf(2 * piece + 7), api.getRepository().getFiles().get(0).getFileSize());
-		downloadSame(api, updated, file, folder.newFolder("down"));
+		Accounts.downloadSame(api, updated, file, folder.newFolder("down"));
 	}
 
 	@Test
@@ -148,7 +136,7 @@ public class TransferTest {
 		ControllerStatistics rest = new ControllerStatistics();
 		CloudFile uploaded = api.upload(rest, mounted);
 		Assert.assertEquals(3, rest.getProgressTotalPieces());
-		downloadSame(api, uploaded, file, folder.newFolder("down"));
+		Accounts.downloadSame(api, uploaded, file, folder.newFolder("down"));
 	}
 
 	@Test
