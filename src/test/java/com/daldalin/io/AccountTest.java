@@ -62,6 +62,15 @@ public class AccountTest {
 		Assert.assertFalse(api.isSignedIn());
 	}
 
+	@Test(timeout = 30000)
+	public void moreThanAHundredRefusalsWithEventsOffEachComeBack() throws Exception {
+		api.signUp(user);
+		api.signUpConfirm(user);
+		for (int i = 0; i < 105; i++) {
+			Accounts.refused(Protocol.NOT_SIGNED_IN, signIn(api, 1L));
+		}
+	}
+
 	@Test
 	public void signOutDropsTheTokenAndSignedOutCallsSendNothing() throws Exception {
 		final APIInterface signed = Accounts.signedIn(user, new Accounts.Config());

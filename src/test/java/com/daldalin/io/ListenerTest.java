@@ -3,6 +3,7 @@ package com.daldalin.io;
 import com.daldalin.beans.packet.json.CloudDelete;
 import com.daldalin.beans.packet.json.CloudFile;
 import com.daldalin.beans.packet.json.Report;
+import com.daldalin.beans.packet.json.Synchronize;
 import com.daldalin.beans.packet.json.User;
 import com.daldalin.beans.packet.json.Version;
 import com.daldalin.io.connection.ConnectionStatistics;
@@ -12,12 +13,14 @@ import com.daldalin.io.listener.FileDeleteListener;
 import com.daldalin.io.listener.FileUpdateListener;
 import com.daldalin.io.listener.ReportListener;
 import com.daldalin.io.listener.StatisticsListener;
+import com.daldalin.io.listener.SynchronizeListener;
 import com.daldalin.io.listener.VersionListener;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -139,6 +142,40 @@ public class ListenerTest {
 				}
 			});
 			Assert.assertTrue(removed.isEmpty());
+		} finally {
+			config.events = false;
+		}
+	}
+
+	@Test
+	public void synchronizeListenerHearsAChangeOfTheAccount() throws Exception {
+		User user = Accounts.user();
+		APIInterface first = Accounts.signedIn(user, new Accounts.Config());
+		Accounts.Config config = new Accounts.Config();
+		config.events = true;
+		APIInterface second = Accounts.signedIn(user, config);
+		final List<Synchronize> heard = list();
+		second.addListener(new SynchronizeListener() {
+			public void handle(Synchronize synchronize) {
+				heard.add(synchronize);
+			}
+		});
+		try {
+			final Date before = first.getSynchronize().getLastModification();
+			File file = StubRunListener.write(new File(folder.getRoot(), "changed.bin").getPath(), 100);
+			first.upload(null, first.mount(null, file));
+			Accounts.await(new Callable<Boolean>() {
+				public Boolean call() {
+					synchronized (heard) {
+						for (Synchronize synchronize : heard) {
+							if (synchronize.getLastModification().after(before)) {
+								return true;
+							}
+						}
+						return false;
+					}
+				}
+			});
 		} finally {
 			config.events = false;
 		}

@@ -57,15 +57,10 @@ public class ExceptionPooling extends AbstractPooling<Throwable> {
 	 * Register a new exception
 	 */
 	public void register(Throwable t) {
-		try {
-			// put blocks while 100 exceptions are pending. If interrupted, add is tried, which
-			// throws when the queue is still full. The exception is logged in every case.
-			getQueue().put(t);
-		} catch (InterruptedException e) {
-			getQueue().add(t);
-		} finally {
-			Logger.error(t);
-		}
+		// offer never blocks: while 100 exceptions are pending, a new one is only logged. The
+		// exception is logged in every case.
+		getQueue().offer(t);
+		Logger.error(t);
 	}
 
 }

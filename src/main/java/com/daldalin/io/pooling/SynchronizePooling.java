@@ -57,10 +57,10 @@ public class SynchronizePooling extends AbstractPooling<Synchronize> {
 		// Without a signed-in session nothing is fetched.
 		if (api.isSignedIn()) {
 			Synchronize synchronize = api.getSynchronize();
-			if (isToSynchronize(api, synchronize)) synchronize(api, synchronize);
+			if (isToSynchronize(api, synchronize)) return synchronize(api, synchronize);
 		}
-		// Always returns null. Changes reach listeners through the create, update and delete
-		// poolings, not through this pooling's own listeners.
+		// Null when the account did not change, so this pooling's listeners hear only changes;
+		// the files themselves reach listeners through the create, update and delete poolings.
 		return null;
 	}
 
