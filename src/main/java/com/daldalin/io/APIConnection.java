@@ -211,9 +211,8 @@ public class APIConnection extends AbstractTransfer {
                 // one more piece.
                 cloudFile.setFilePieces(filePieces + 1l);
             
-                // This sum always equals fileSize. In the example above it is 2 * 1000 + 500 =
-                // 2500.
-                cloudFile.setLastFoundPieceStart((int) (filePieces * pieceSize + fileFirstPieceSize));
+                // The start of the last part. In the example above it is 1 * 1000 + 500 = 1500.
+                cloudFile.setLastFoundPieceStart((int) ((filePieces - 1) * pieceSize + fileFirstPieceSize));
                 // This is the last part, e.g. 1 for 2000 and 2 for 2500 bytes with a piece size
                 // of 1000.
                 cloudFile.setLastFoundPiecePart((int) filePieces);

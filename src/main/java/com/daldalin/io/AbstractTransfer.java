@@ -122,9 +122,9 @@ public abstract class AbstractTransfer extends AbstractListener {
 			} else if (localPacket != null && remotePacket == null) {
 				// existe somente local = subir arquivo/deletar local
 
-				switch (localPacket.getSynctype()) {
+				switch (safe(localPacket.getSynctype(), SyncType.DESYNCHRONIZED)) {
 				// With no remote copy, the sync position is cleared so the upload starts from the
-				// first piece.
+				// first piece. A null state counts as DESYNCHRONIZED.
 				case DESYNCHRONIZED:
 					localPacket.setLastSyncPiecePart(null);
 					localPacket.setLastSyncPieceStart(null);

@@ -42,8 +42,11 @@ public class ConnectionTest {
 	public void httpProxyCarriesTheRequests() throws Exception {
 		HttpProxyServer proxy = DefaultHttpProxyServer.bootstrap().withPort(0).start();
 		try {
-			APIInterface api = APIFactory.create(config(proxy.getListenAddress().getPort(), HandlerProxy.HTTP_TYPE));
-			Assert.assertEquals("12.11.12", api.getVersion().getVersion());
+			for (boolean ssl : new boolean[] { false, true }) {
+				Accounts.Config config = config(proxy.getListenAddress().getPort(), HandlerProxy.HTTP_TYPE);
+				config.ssl = ssl;
+				Assert.assertEquals("12.11.12", APIFactory.create(config).getVersion().getVersion());
+			}
 		} finally {
 			proxy.stop();
 		}
@@ -52,8 +55,11 @@ public class ConnectionTest {
 	@Test
 	public void socksProxyCarriesTheRequests() throws Exception {
 		SocksProxy proxy = new SocksProxy();
-		APIInterface api = APIFactory.create(config(proxy.getPort(), HandlerProxy.SOCK_TYPE));
-		Assert.assertEquals("12.11.12", api.getVersion().getVersion());
+		for (boolean ssl : new boolean[] { false, true }) {
+			Accounts.Config config = config(proxy.getPort(), HandlerProxy.SOCK_TYPE);
+			config.ssl = ssl;
+			Assert.assertEquals("12.11.12", APIFactory.create(config).getVersion().getVersion());
+		}
 		Assert.assertTrue(proxy.connections > 0);
 	}
 

@@ -3,6 +3,7 @@ package com.daldalin.io;
 import com.daldalin.beans.packet.json.CloudDelete;
 import com.daldalin.beans.packet.json.CloudFile;
 import com.daldalin.beans.packet.json.Report;
+import com.daldalin.beans.packet.json.Repository;
 import com.daldalin.beans.packet.json.Synchronize;
 import com.daldalin.beans.packet.json.User;
 import com.daldalin.beans.packet.json.Version;
@@ -17,12 +18,14 @@ import com.daldalin.io.listener.SynchronizeListener;
 import com.daldalin.io.listener.VersionListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Assert;
 import org.junit.Rule;
@@ -176,6 +179,42 @@ public class ListenerTest {
 					}
 				}
 			});
+		} finally {
+			config.events = false;
+		}
+	}
+
+	@Test
+	public void aSynchronizationWhoseRepositoryFetchFailedIsDoneAgain() throws Exception {
+		User user = Accounts.user();
+		Accounts.Config config = new Accounts.Config();
+		final AtomicBoolean failed = new AtomicBoolean();
+		APIInterface api = new APIConnection(config) {
+			@Override
+			public Repository getRepository() throws IOException, APIException {
+				if (failed.compareAndSet(false, true)) {
+					throw new IOException("connection lost");
+				}
+				return super.getRepository();
+			}
+		};
+		final List<Synchronize> heard = list();
+		api.addListener(new SynchronizeListener() {
+			public void handle(Synchronize synchronize) {
+				heard.add(synchronize);
+			}
+		});
+		api.signUp(user);
+		api.signUpConfirm(user);
+		api.signIn(user.getUsermail(), user.getPassword(), "en");
+		config.events = true;
+		try {
+			Accounts.await(new Callable<Boolean>() {
+				public Boolean call() {
+					return !heard.isEmpty();
+				}
+			});
+			Assert.assertTrue(failed.get());
 		} finally {
 			config.events = false;
 		}

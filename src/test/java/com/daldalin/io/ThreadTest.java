@@ -2,9 +2,11 @@ package com.daldalin.io;
 
 import com.daldalin.io.core.AbstractRunnable;
 import com.daldalin.io.handler.HandlerError;
+import com.daldalin.io.thread.ThreadCommand;
 import com.daldalin.io.thread.ThreadManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -48,6 +50,46 @@ public class ThreadTest {
 			Assert.fail("a killed manager ran a task");
 		} catch (InterruptedException e) {
 			Assert.assertEquals(10, ran.get());
+		}
+	}
+
+	@Test
+	public void killLetsAnExecuteWaitingOnQueuedTasksReturn() throws Exception {
+		for (boolean await : new boolean[] { true, false }) {
+			final ThreadManager manager = new ThreadManager(null, "kill", 4, 1);
+			final AtomicInteger ran = new AtomicInteger();
+			final Runnable slow = new Runnable() {
+				public void run() {
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+					}
+					ran.incrementAndGet();
+				}
+			};
+			final Runnable queued = new Runnable() {
+				public void run() {
+					ran.incrementAndGet();
+				}
+			};
+			Thread caller = new Thread() {
+				public void run() {
+					try {
+						manager.execute(Arrays.asList(slow, queued));
+					} catch (InterruptedException e) {
+					}
+				}
+			};
+			caller.setDaemon(true);
+			caller.start();
+			while (caller.getState() != Thread.State.WAITING) {
+				Thread.sleep(10);
+			}
+			List<ThreadCommand> drained = manager.kill(await);
+			caller.join(5000);
+			Assert.assertFalse("execute still waits", caller.isAlive());
+			Assert.assertEquals(1, drained.size());
+			Assert.assertEquals(await ? 2 : 1, ran.get());
 		}
 	}
 }

@@ -54,6 +54,7 @@ public class TransferTest {
 		Assert.assertEquals(Integer.valueOf(piece / 2), mounted.getFileFirstPieceSize());
 		Assert.assertEquals(Integer.valueOf(piece), mounted.getFileNormalPieceSize());
 		Assert.assertEquals(Integer.valueOf(2), mounted.getLastFoundPiecePart());
+		Assert.assertEquals(Integer.valueOf(piece / 2 + piece), mounted.getLastFoundPieceStart());
 		Assert.assertEquals(File.separator + "sub" + File.separator, mounted.getFilepathRelative());
 		Assert.assertEquals("root", mounted.getFilenameGroup());
 	}
@@ -95,10 +96,13 @@ public class TransferTest {
 		CloudFile localOnly = api.mount(local, write(local, "local.bin", 5));
 		CloudFile gone = api.mount(local, write(local, "gone.bin", 7));
 		gone.setSynctype(SyncType.SYNCHRONIZED);
+		CloudFile stateless = api.mount(local, write(local, "stateless.bin", 9));
+		stateless.setSynctype(null);
 		CloudFile both = api.mount(local, new File(local, "both.bin"));
-		Map<CloudFile, SyncType> states = api.synchronize(Arrays.asList(localOnly, gone, both), true, true);
-		Assert.assertEquals(4, states.size());
+		Map<CloudFile, SyncType> states = api.synchronize(Arrays.asList(localOnly, gone, both, stateless), true, true);
+		Assert.assertEquals(5, states.size());
 		Assert.assertEquals(SyncType.SHOULD_UPLOAD, states.get(localOnly));
+		Assert.assertEquals(SyncType.SHOULD_UPLOAD, states.get(stateless));
 		Assert.assertEquals(SyncType.SHOULD_DELETE, states.get(gone));
 		Assert.assertEquals(SyncType.SYNCHRONIZED, states.get(both));
 		for (Map.Entry<CloudFile, SyncType> state : states.entrySet()) {
@@ -160,6 +164,11 @@ public class TransferTest {
 	@Test(expected = IOException.class)
 	public void fileStreamRefusesANameOutsideItsFolder() throws Exception {
 		new FileStream(folder.newFolder("inside").getPath(), "../outside.bin", true);
+	}
+
+	@Test
+	public void fileStreamWritesABareNameWithNoFolder() throws Exception {
+		new FileStream(null, "acio-bare-name.bin", true).delete();
 	}
 
 	@Test

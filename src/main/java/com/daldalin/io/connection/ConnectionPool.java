@@ -126,21 +126,37 @@ public class ConnectionPool {
 				
 				// HTTP proxy
 				case 0: {
-					// HTTP proxy: the socket is connected to the proxy address, not to the target.
-					// For https it comes from the SSL factory.
-					Socket httpProxySocket = getSocketFactory(host).createSocket(); 		
+					// HTTP proxy: a plain socket is connected to the proxy address, not to the target.
+					// For https the proxy opens a CONNECT tunnel to the target, and TLS runs inside it.
+					Socket httpProxySocket = SocketFactory.getDefault().createSocket(); 		
 					httpProxySocket.setSoTimeout(timeoutStream);							
 					httpProxySocket.connect(targetProxy, timeoutConnect);
+					if ("https".equals(host.getSchemeName())) {
+						String target = host.getHostName() + ":" + host.getPort();
+						httpProxySocket.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes("US-ASCII"));
+						// The proxy's reply ends with an empty line.
+						String reply = "";
+						while (!reply.endsWith("\r\n\r\n")) {
+							int c = httpProxySocket.getInputStream().read();
+							if (c < 0) throw new IOException("proxy closed the tunnel");
+							reply += (char) c;
+						}
+						if (!reply.matches("HTTP/1\\.\\d 200[\\s\\S]*")) throw new IOException("proxy refused the tunnel: " + reply);
+						return ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(httpProxySocket, host.getHostName(), host.getPort(), true);
+					}
 					return httpProxySocket;
 				}
 				
 				// SOCKS proxy
 				case 1: {
-					// SOCKS: a plain socket reaching the target through the proxy. It never comes
-					// from the SSL factory, even for https.
+					// SOCKS: a plain socket reaching the target through the proxy. For https TLS runs
+					// over it.
 					Socket sockProxySocket = new Socket(new Proxy(Proxy.Type.SOCKS, targetProxy));
 					sockProxySocket.setSoTimeout(timeoutStream);
 					sockProxySocket.connect(targetAddress, timeoutConnect);
+					if ("https".equals(host.getSchemeName())) {
+						return ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(sockProxySocket, host.getHostName(), host.getPort(), true);
+					}
 					return sockProxySocket;
 				}
 				

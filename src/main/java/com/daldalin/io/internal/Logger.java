@@ -14,7 +14,7 @@ public final class Logger {
 	}
 
 	private static final SimpleDateFormat format = new SimpleDateFormat(
-			"yyyy-MM-dd hh:mm:ss.SSS");
+			"yyyy-MM-dd HH:mm:ss.SSS");
 
 	private static final String PATTERN = "[%s] [%s] %s";
 
@@ -45,7 +45,7 @@ public final class Logger {
 		}
 	}
 
-	private static void printMessage(HistoryType type, String message) {
+	private static synchronized void printMessage(HistoryType type, String message) {
 		if (isToPrint(type)) {
 			// Line shape is "[timestamp] [TYPE] message", written to standard output.
 			System.out.println(String.format(PATTERN,
@@ -53,7 +53,7 @@ public final class Logger {
 		}
 	}
 
-	private static void printError(HistoryType type, Throwable t) {
+	private static synchronized void printError(HistoryType type, Throwable t) {
 		if (isToPrint(type)) {
 			System.out.println(String.format(PATTERN,
 					format.format(new Date()), type, t.getMessage()));

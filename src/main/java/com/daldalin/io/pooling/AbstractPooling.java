@@ -19,7 +19,7 @@ public abstract class AbstractPooling<T> extends Thread {
 	private final List<PollingListener<T>> listeners = new ArrayList<PollingListener<T>>();
 
 	private AbstractManager api;
-	private boolean kill;
+	private volatile boolean kill;
 	private long delay;
 
 	/**
@@ -57,7 +57,9 @@ public abstract class AbstractPooling<T> extends Thread {
 
 	public List<PollingListener<T>> getListeners() {
 		// Returns a copy, so callers can iterate it while listeners are added or removed.
-		return new ArrayList<PollingListener<T>>(listeners);
+		synchronized (listeners) {
+			return new ArrayList<PollingListener<T>>(listeners);
+		}
 	}
 
 	public void notifyListeners(T o) {

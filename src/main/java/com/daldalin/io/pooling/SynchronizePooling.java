@@ -101,11 +101,11 @@ public class SynchronizePooling extends AbstractPooling<Synchronize> {
 	 */
 	protected Synchronize synchronize(APIInterface api, Synchronize sync) throws Throwable {
 		synchronized (lock) {
-			// The timestamp is recorded before the repository is fetched. If the fetch fails, it
-			// is not repeated until the server reports a newer time.
-			modified = sync.getLastModification();
+			// The timestamp is recorded once the files are synchronized, so a failed fetch is
+			// repeated on the next take.
 			Repository repository = api.getRepository();
 			synchronizerFile.synchronize(repository.getFiles());
+			modified = sync.getLastModification();
 		}
 		return sync;
 	}

@@ -48,8 +48,9 @@ public class ThreadController {
 	public void await()
 			throws InterruptedException {
 		synchronized (commands) {
-			// The released flag covers a batch that finished before await took the lock.
-			if (released == false) {
+			// The released flag covers a batch that finished before await took the lock, and is
+			// checked again after every wakeup.
+			while (released == false) {
 				commands.wait();
 			}
 		}

@@ -149,9 +149,9 @@ public class ThreadManager
 	}
 	
 	/**
-	 * Stops new submissions and returns the commands still queued. With await, their runnables are
-	 * queued again and run before shutdown, but under a new controller, so their original callers
-	 * are not notified.
+	 * Stops new submissions and returns the commands still queued. With await, they are queued
+	 * again and run before shutdown; without it, they are skipped. Either way each one reports to
+	 * its original controller, so a caller waiting in execute returns.
 	 */
 	public List<ThreadCommand> kill(boolean await)
 	throws InterruptedException {
@@ -160,14 +160,23 @@ public class ThreadManager
 		commands.drainTo(drain);
 		if (await) {
 			List<Runnable> runnables = new ArrayList<Runnable>();
-			for (ThreadCommand threadCommand : drain) {
-				runnables.add(threadCommand.getRunnable());
+			for (final ThreadCommand threadCommand : drain) {
+				runnables.add(new Runnable() {
+					public void run() {
+						threadCommand.runAndSync();
+					}
+				});
 			}
 			ThreadController controller = new ThreadController(handler, runnables);
 			for (ThreadCommand command : controller.getThreadCommands()) {
 				commands.put(command);
 			}
 			controller.await();
+		} else {
+			for (ThreadCommand threadCommand : drain) {
+				threadCommand.cancel();
+				threadCommand.runAndSync();
+			}
 		}
 		// Queues one logging no-op per drained command and waits for them all before marking the
 		// manager dead. With nothing drained, the wait returns at once.

@@ -9,11 +9,11 @@ public class ThreadWorker
 		implements ThreadMetrics {
 
 	private ThreadManager manager;
-	private long commandRequests;
-	private long commandFaults;
-	private long runningTotal;
-	private long runningMin;
-	private long runningMax;
+	private volatile long commandRequests;
+	private volatile long commandFaults;
+	private volatile long runningTotal;
+	private volatile long runningMin;
+	private volatile long runningMax;
 	
 	public ThreadWorker(ThreadManager manager, String name) {
 		super(name);
@@ -36,8 +36,8 @@ public class ThreadWorker
 					// Clamped at zero in case the wall clock steps backwards.
 					long runningDiff = (stop > start ? (stop - start) : 0L);
 					runningTotal += runningDiff;
-					// Zero stands for no sample yet.
-					if (runningMin == 0 || runningDiff < runningMin) {
+					// The first sample sets the minimum; zero stands for no sample yet in the maximum.
+					if (commandRequests == 1 || runningDiff < runningMin) {
 						runningMin = runningDiff;
 					}
 					if (runningMax == 0 || runningDiff > runningMax) {

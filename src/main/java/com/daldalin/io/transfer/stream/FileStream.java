@@ -51,7 +51,7 @@ public class FileStream {
         if (write) {
             // Creates missing parent directories. Mode "rw" then creates the file if it does not
             // exist.
-            file.getParentFile().mkdirs();
+            file.getAbsoluteFile().getParentFile().mkdirs();
             this.randomAccessFile = new RandomAccessFile(file, "rw");
         } else {
             this.randomAccessFile = new RandomAccessFile(file, "r");
