@@ -60,11 +60,11 @@ public class ThreadTest {
 			final AtomicInteger ran = new AtomicInteger();
 			final Runnable slow = new Runnable() {
 				public void run() {
+					ran.incrementAndGet();
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
 					}
-					ran.incrementAndGet();
 				}
 			};
 			final Runnable queued = new Runnable() {
@@ -82,7 +82,7 @@ public class ThreadTest {
 			};
 			caller.setDaemon(true);
 			caller.start();
-			while (caller.getState() != Thread.State.WAITING) {
+			while (ran.get() == 0 || caller.getState() != Thread.State.WAITING) {
 				Thread.sleep(10);
 			}
 			List<ThreadCommand> drained = manager.kill(await);
