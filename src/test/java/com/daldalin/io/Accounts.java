@@ -53,7 +53,11 @@ class Accounts {
 
 	/** A new confirmed account, signed in on a new API. */
 	static APIInterface signedIn(User user, Config config) throws Exception {
-		APIInterface api = APIFactory.create(config);
+		return signedIn(user, APIFactory.create(config));
+	}
+
+	/** A new confirmed account, signed in on the given API. */
+	static APIInterface signedIn(User user, APIInterface api) throws Exception {
 		api.signUp(user);
 		api.signUpConfirm(user);
 		api.signIn(user.getUsermail(), user.getPassword(), "en");

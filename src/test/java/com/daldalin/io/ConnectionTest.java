@@ -42,11 +42,7 @@ public class ConnectionTest {
 	public void httpProxyCarriesTheRequests() throws Exception {
 		HttpProxyServer proxy = DefaultHttpProxyServer.bootstrap().withPort(0).start();
 		try {
-			for (boolean ssl : new boolean[] { false, true }) {
-				Accounts.Config config = config(proxy.getListenAddress().getPort(), HandlerProxy.HTTP_TYPE);
-				config.ssl = ssl;
-				Assert.assertEquals("12.11.12", APIFactory.create(config).getVersion().getVersion());
-			}
+			versionThrough(proxy.getListenAddress().getPort(), HandlerProxy.HTTP_TYPE);
 		} finally {
 			proxy.stop();
 		}
@@ -55,15 +51,12 @@ public class ConnectionTest {
 	@Test
 	public void socksProxyCarriesTheRequests() throws Exception {
 		SocksProxy proxy = new SocksProxy();
-		for (boolean ssl : new boolean[] { false, true }) {
-			Accounts.Config config = config(proxy.getPort(), HandlerProxy.SOCK_TYPE);
-			config.ssl = ssl;
-			Assert.assertEquals("12.11.12", APIFactory.create(config).getVersion().getVersion());
-		}
+		versionThrough(proxy.getPort(), HandlerProxy.SOCK_TYPE);
 		Assert.assertTrue(proxy.connections > 0);
 	}
 
-	private static Accounts.Config config(final int port, final int type) {
+	/** The version comes back through the proxy, over plain HTTP and over HTTPS. */
+	private static void versionThrough(final int port, final int type) throws Exception {
 		Accounts.Config config = new Accounts.Config();
 		config.proxy = new HandlerProxy() {
 			public String getHost() {
@@ -78,6 +71,9 @@ public class ConnectionTest {
 				return type;
 			}
 		};
-		return config;
+		for (boolean ssl : new boolean[] { false, true }) {
+			config.ssl = ssl;
+			Assert.assertEquals("12.11.12", APIFactory.create(config).getVersion().getVersion());
+		}
 	}
 }

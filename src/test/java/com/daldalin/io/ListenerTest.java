@@ -186,10 +186,9 @@ public class ListenerTest {
 
 	@Test
 	public void aSynchronizationWhoseRepositoryFetchFailedIsDoneAgain() throws Exception {
-		User user = Accounts.user();
 		Accounts.Config config = new Accounts.Config();
 		final AtomicBoolean failed = new AtomicBoolean();
-		APIInterface api = new APIConnection(config) {
+		APIInterface api = Accounts.signedIn(Accounts.user(), new APIConnection(config) {
 			@Override
 			public Repository getRepository() throws IOException, APIException {
 				if (failed.compareAndSet(false, true)) {
@@ -197,16 +196,13 @@ public class ListenerTest {
 				}
 				return super.getRepository();
 			}
-		};
+		});
 		final List<Synchronize> heard = list();
 		api.addListener(new SynchronizeListener() {
 			public void handle(Synchronize synchronize) {
 				heard.add(synchronize);
 			}
 		});
-		api.signUp(user);
-		api.signUpConfirm(user);
-		api.signIn(user.getUsermail(), user.getPassword(), "en");
 		config.events = true;
 		try {
 			Accounts.await(new Callable<Boolean>() {
