@@ -125,7 +125,7 @@ public class ConnectionPool {
 			switch (proxy.getType()){
 				
 				// HTTP proxy
-				case 0: {
+				case HandlerProxy.HTTP_TYPE: {
 					// HTTP proxy: a plain socket is connected to the proxy address, not to the target.
 					// For https the proxy opens a CONNECT tunnel to the target, and TLS runs inside it.
 					Socket httpProxySocket = SocketFactory.getDefault().createSocket(); 		
@@ -148,7 +148,7 @@ public class ConnectionPool {
 				}
 				
 				// SOCKS proxy
-				case 1: {
+				case HandlerProxy.SOCK_TYPE: {
 					// SOCKS: a plain socket reaching the target through the proxy. For https TLS runs
 					// over it.
 					Socket sockProxySocket = new Socket(new Proxy(Proxy.Type.SOCKS, targetProxy));

@@ -126,7 +126,7 @@ public class SynchronizePooling extends AbstractPooling<Synchronize> {
 		synchronized (lock) {
 			// The server call and the local record happen under one lock, so a synchronization
 			// cannot run between them.
-			response = api.doAuthenticated(request, "/file/put");
+			response = api.doAuthenticated(request, APIInterface.FILE_PUT);
 			synchronizerFile.put(response);
 		}
 		return response;
@@ -146,7 +146,7 @@ public class SynchronizePooling extends AbstractPooling<Synchronize> {
 	public CloudFile doSynchronizedFileUpdate(AbstractManager api, CloudFile request) throws IOException, APIException {
 		CloudFile response;
 		synchronized (lock) {
-			response = api.doAuthenticated(request, "/file/update");
+			response = api.doAuthenticated(request, APIInterface.FILE_UPDATE);
 			synchronizerFile.put(response);
 		}
 		return response;
@@ -167,7 +167,7 @@ public class SynchronizePooling extends AbstractPooling<Synchronize> {
 			APIException {
 		CloudUpdate response;
 		synchronized (lock) {
-			response = api.doAuthenticated(update, "/bulk/update");
+			response = api.doAuthenticated(update, APIInterface.BULK_UPDATE);
 			// The files returned by the server are recorded locally, not the ones that were sent.
 			synchronizerFile.putAll(response.getFiles());
 		}
@@ -205,7 +205,7 @@ public class SynchronizePooling extends AbstractPooling<Synchronize> {
 			// Override message for remote
 			request.setFiles(remoteFiles);
 
-			api.doAuthenticated(request, "/bulk/delete");
+			api.doAuthenticated(request, APIInterface.BULK_DELETE);
 
 			// Override message to local
 			request.setFiles(localFiles);

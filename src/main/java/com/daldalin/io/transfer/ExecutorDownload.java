@@ -3,6 +3,7 @@ package com.daldalin.io.transfer;
 import com.daldalin.beans.packet.json.CloudFile;
 import com.daldalin.beans.packet.json.CloudPiece;
 import com.daldalin.io.APIException;
+import com.daldalin.io.APIInterface;
 import com.daldalin.io.AbstractTransfer;
 import com.daldalin.io.connection.ConnectionStream;
 import com.daldalin.io.internal.Context;
@@ -74,7 +75,7 @@ public class ExecutorDownload
 					while (completed == false && controller.isToCancel(filePacket) == false) {
 						try {
 							ConnectionStream conn = api.newStreamIn();
-							piecePacket = api.doAuthenticated(conn, piecePacket, "/piece/get");
+							piecePacket = api.doAuthenticated(conn, piecePacket, APIInterface.PIECE_GET);
 							Integer pos = piecePacket.getPieceStart();
 							String data = piecePacket.getData();
 						

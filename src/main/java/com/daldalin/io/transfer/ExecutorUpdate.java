@@ -3,6 +3,7 @@ package com.daldalin.io.transfer;
 import com.daldalin.beans.packet.json.CloudFile;
 import com.daldalin.beans.packet.json.CloudPiece;
 import com.daldalin.io.APIException;
+import com.daldalin.io.APIInterface;
 import com.daldalin.io.AbstractTransfer;
 import com.daldalin.io.connection.ConnectionStream;
 import com.daldalin.io.internal.Context;
@@ -97,7 +98,7 @@ public class ExecutorUpdate extends AbstractExecutor
           {
             ConnectionStream conn = api.newStreamOut();
 
-            api.doAuthenticated(conn, piecePacket, "/piece/put");
+            api.doAuthenticated(conn, piecePacket, APIInterface.PIECE_PUT);
 
             // The offset advances only after a successful put; 3072 plus 1024 gives 4096 for the
             // next part.
