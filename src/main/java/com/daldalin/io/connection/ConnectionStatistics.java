@@ -433,7 +433,7 @@ public class ConnectionStatistics implements Cloneable {
 	 */
 	protected final long bps(double bytes, double delay){
 		if (delay > 0.0){
-			return (long) (bytes / (delay / 1000.0));
+			return (long) (bytes / (delay / SECOND));
 		} else {
 			return (long) bytes;
 		}

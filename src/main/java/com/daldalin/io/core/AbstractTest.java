@@ -3,6 +3,7 @@ package com.daldalin.io.core;
 import com.daldalin.io.APIException;
 import com.daldalin.io.APIFactory;
 import com.daldalin.io.APIInterface;
+import com.daldalin.io.connection.ConnectionStatistics;
 import com.daldalin.io.internal.Logger;
 import com.daldalin.io.transfer.control.ControllerStatistics;
 
@@ -35,9 +36,9 @@ public abstract class AbstractTest extends AbstractConfig {
 
 	public void report(ControllerStatistics ts) {
 		// Integer division truncates, so 1500 ms reports 1 second and 2047 bytes reports 1 KByte.
-		long kbTotal = ts.getOverallBytesCount() / 1024;
-		long secs = ts.getTotalTime() / 1000;
-		long kbps = ts.getBpsAvg() / 1024;
+		long kbTotal = ts.getOverallBytesCount() / ConnectionStatistics.KBYTE;
+		long secs = ts.getTotalTime() / ConnectionStatistics.SECOND;
+		long kbps = ts.getBpsAvg() / ConnectionStatistics.KBYTE;
 		Logger.info(String.format("Took %s seconds at ~%s Kbp/s of %s KBytes",
 				secs, kbps, kbTotal));
 	}

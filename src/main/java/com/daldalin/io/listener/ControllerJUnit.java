@@ -22,7 +22,7 @@ public class ControllerJUnit extends ControllerStatistics {
 		message += getPercent() + "%";
 		message += " at ";
 		// getBps is divided by 1024 with integer division, so 3000 becomes 2.
-		message += (getBps() / 1024L) + " Kbp/s";
+		message += (getBps() / KBYTE) + " Kbp/s";
 		message += " finish in ";
 		message += getPendingSeconds() + " seconds";
 

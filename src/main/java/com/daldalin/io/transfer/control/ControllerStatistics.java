@@ -139,7 +139,7 @@ public class ControllerStatistics extends ConnectionStatistics implements Contro
 
     public long getRunningSeconds() {
         try {
-            return getTotalTime() / 1000;
+            return getTotalTime() / SECOND;
         } catch (final Throwable t) {
             return 0;
         }
