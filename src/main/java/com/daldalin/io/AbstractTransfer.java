@@ -46,16 +46,16 @@ public abstract class AbstractTransfer extends AbstractListener {
 		Map<CloudFile, SyncType> results = new HashMap<>();
 
 		// Union of the keys from both sides; each key yields at most one result.
-		Set<String> allKeyMap = new HashSet<>();
+		Set<String> allKeys = new HashSet<>();
 		Map<String, CloudFile> localMap = new HashMap<>();
 		Map<String, CloudFile> remoteMap = new HashMap<>();
 		if (syncLocal) {
-			mapIt(localPackets, localMap, allKeyMap);
+			mapIt(localPackets, localMap, allKeys);
 		}
 		if (syncRemote) {
-			mapIt(remotePackets, remoteMap, allKeyMap);
+			mapIt(remotePackets, remoteMap, allKeys);
 		}
-		for (String key : allKeyMap) {
+		for (String key : allKeys) {
 			CloudFile localPacket = localMap.get(key);
 			CloudFile remotePacket = remoteMap.get(key);
 
@@ -211,13 +211,13 @@ public abstract class AbstractTransfer extends AbstractListener {
 		return doSynchronizedBulkDelete(packet);
 	}
 
-	private void mapIt(Collection<CloudFile> localPackets, Map<String, CloudFile> partMap, Set<String> allKeyMap) {
-		for (CloudFile file : localPackets) {
+	private void mapIt(Collection<CloudFile> packets, Map<String, CloudFile> partMap, Set<String> allKeys) {
+		for (CloudFile file : packets) {
 			// The path is not part of the key, so equal name and CRC in two folders collide. The
 			// later entry replaces the earlier one in the map.
 			String key = file.getFileCRC32() + "_" + file.getFilename();
 			partMap.put(key, file);
-			allKeyMap.add(key);
+			allKeys.add(key);
 		}
 	}
 

@@ -151,13 +151,13 @@ public class ConnectionPool {
 				case HandlerProxy.SOCK_TYPE: {
 					// SOCKS: a plain socket reaching the target through the proxy. For https TLS runs
 					// over it.
-					Socket sockProxySocket = new Socket(new Proxy(Proxy.Type.SOCKS, targetProxy));
-					sockProxySocket.setSoTimeout(timeoutStream);
-					sockProxySocket.connect(targetAddress, timeoutConnect);
+					Socket socksProxySocket = new Socket(new Proxy(Proxy.Type.SOCKS, targetProxy));
+					socksProxySocket.setSoTimeout(timeoutStream);
+					socksProxySocket.connect(targetAddress, timeoutConnect);
 					if ("https".equals(host.getSchemeName())) {
-						return ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(sockProxySocket, host.getHostName(), host.getPort(), true);
+						return ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socksProxySocket, host.getHostName(), host.getPort(), true);
 					}
-					return sockProxySocket;
+					return socksProxySocket;
 				}
 				
 				default: throw new IOException("invalid proxy configuration");				

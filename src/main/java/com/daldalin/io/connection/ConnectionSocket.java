@@ -29,7 +29,7 @@ public class ConnectionSocket {
 	 * that long. An expired socket is closed here as a side effect.
 	 */
 	public boolean isDeadConnect(){
-		if (System.currentTimeMillis() <= getConntectTimeoff()){
+		if (System.currentTimeMillis() <= getConnectTimeoff()){
 			return socket.isClosed();
 		} else {
 			this.close(); return true;
@@ -48,7 +48,7 @@ public class ConnectionSocket {
 		}
 	}
 	
-	private long getConntectTimeoff(){
+	private long getConnectTimeoff(){
 		return connectTime != null? 
 			connectTime + Context.getTimeoutConnect() : Long.MAX_VALUE;
 	}

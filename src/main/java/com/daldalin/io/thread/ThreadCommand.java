@@ -2,13 +2,13 @@ package com.daldalin.io.thread;
 
 public class ThreadCommand {
 
-	private ThreadController synchronizer;
+	private ThreadController controller;
 	private Throwable throwable;
 	private Runnable runnable;
 	private boolean cancel;
 	
-	public ThreadCommand(ThreadController synchronizer, Runnable runnable) {
-		this.synchronizer = synchronizer;
+	public ThreadCommand(ThreadController controller, Runnable runnable) {
+		this.controller = controller;
 		this.runnable = runnable;
 	}
 
@@ -26,14 +26,14 @@ public class ThreadCommand {
 				}
 			}
 		} finally {
-			if (synchronizer != null) {
-				synchronizer.synchronize(this);
+			if (controller != null) {
+				controller.synchronize(this);
 			}
 		}
 	}
 	
 	public ThreadController getController() {
-		return synchronizer;
+		return controller;
 	}
 	
 	public Runnable getRunnable() {

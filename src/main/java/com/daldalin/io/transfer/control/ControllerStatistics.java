@@ -27,8 +27,8 @@ public class ControllerStatistics extends ConnectionStatistics implements Contro
 
     private HandlerError errorHandler;
 
-    public ControllerStatistics(final HandlerError api) {
-        errorHandler = api;
+    public ControllerStatistics(final HandlerError errorHandler) {
+        this.errorHandler = errorHandler;
     }
 
     public ControllerStatistics() {
@@ -148,8 +148,8 @@ public class ControllerStatistics extends ConnectionStatistics implements Contro
     public long getPendingSeconds() {
         try {
             final long totalBytes = getProgressTotalFileSize();
-            final long trnsfBytes = getProgressTotalTransfer();
-            final long pendingBytes = totalBytes - trnsfBytes;
+            final long transferredBytes = getProgressTotalTransfer();
+            final long pendingBytes = totalBytes - transferredBytes;
             // Seconds left at the current rate, for example 6000 pending bytes at 2000 bytes per
             // second gives 3. A zero rate throws and returns Long.MAX_VALUE.
             return pendingBytes / getBps();
